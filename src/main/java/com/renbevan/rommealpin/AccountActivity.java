@@ -39,7 +39,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.renbevan.utils.Base64;
 import com.renbevan.utils.FBTools;
-import com.renbevan.utils.ImageTools;
+import com.renbevan.utils.ImageLoader;
 import com.renbevan.utils.Logger;
 import com.renbevan.utils.Password;
 import com.renbevan.utils.RestClient;
@@ -438,7 +438,7 @@ public class AccountActivity extends Activity {
         if (Intent.ACTION_SEND.equals(action)) {
             if (extras.containsKey(Intent.EXTRA_STREAM)) {
                 setPhoto.setVisibility(View.GONE);
-                photo.setImageURI(Uri.parse(ImageTools.getRealPathFromURI((Uri) extras.getParcelable(Intent.EXTRA_STREAM), activity)));
+                photo.setImageURI(Uri.parse(ImageLoader.getRealPathFromURI((Uri) extras.getParcelable(Intent.EXTRA_STREAM), activity)));
                 photo.setVisibility(View.VISIBLE);
             } else if (extras.containsKey(Intent.EXTRA_TEXT)) {
                 return;
