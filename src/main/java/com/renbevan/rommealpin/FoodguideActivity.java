@@ -1041,7 +1041,7 @@ public class FoodguideActivity extends Activity {
 		private class FoodpanelUpdateThread extends Thread { 
 			  private SurfaceHolder mHolder;
 			  private FoodCarousel mPanel;
-			  private boolean mRun = false;
+			  private volatile boolean mRun = false;
 			   
 			  public FoodpanelUpdateThread(FoodCarousel panel) {
 			    mPanel = panel;
@@ -1096,7 +1096,7 @@ public class FoodguideActivity extends Activity {
         private class FoodpanelFixThread extends Thread {
         	private SurfaceHolder mHolder;
 			private FoodCarousel mPanel;
-			private boolean mRun = false;
+			private volatile boolean mRun = false;
 			private float targetRotation = 0;
 			
         	public FoodpanelFixThread(FoodCarousel panel) { 

@@ -84,6 +84,9 @@ public final class AppHost {
 		ActivityController<? extends Activity> child = tabs.get(index);
 		if (child == null) {
 			Intent intent = shadowOf(shadowOf(host).getCurrentTabSpec()).getContentAsIntent();
+			// A phone's TabHost is laid out when a tab is picked; Robolectric's getTabHost() is a detached one.
+			View laidOut = romme.findViewById(android.R.id.tabhost);
+			host.layout(0, 0, laidOut.getWidth(), laidOut.getHeight());
 			child = Robolectric.buildActivity(classOf(intent), intent);
 			shadowOf(child.get()).setParent(romme);
 			tabs.set(index, child);

@@ -1,0 +1,157 @@
+package com.renbevan.rommealpin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.ResortServer;
+
+public class FoodguideTest extends AppTestBase {
+
+	private FoodguideActivity food;
+	private FoodguideActivity.FoodCarousel fc;
+
+	private void openFood() {
+		start(false);
+		food = (FoodguideActivity) AppHost.showTab(romme, 2);
+		fc = ReflectionHelpers.getField(food, "fc");
+	}
+
+	/** One frame, drawn as the surface's threads would (HOST.md). */
+	private Canvas frame() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+		fc.doDraw(canvas);
+		return canvas;
+	}
+
+	private void touch(int action, float x) {
+		long now = SystemClock.uptimeMillis();
+		fc.onTouchEvent(MotionEvent.obtain(now, now, action, x, 200, 0));
+	}
+
+	/** A finger down at from, two moves to to, each followed by a frame, then up. */
+	private void drag(float from, float to) {
+		touch(MotionEvent.ACTION_DOWN, from);
+		touch(MotionEvent.ACTION_MOVE, (from + to) / 2);
+		frame();
+		touch(MotionEvent.ACTION_MOVE, to);
+		frame();
+		touch(MotionEvent.ACTION_UP, to);
+	}
+
+	/** Taps the middle of the screen and returns the Intent that started. */
+	private Intent tap() {
+		touch(MotionEvent.ACTION_DOWN, 160);
+		touch(MotionEvent.ACTION_UP, 160);
+		Intent intent = shadowOf(romme).getNextStartedActivity();
+		return intent != null ? intent : shadowOf(food).getNextStartedActivity();
+	}
+
+	@Test
+	public void cardsFromServerDrawnAsFan() throws Exception {
+		openFood();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		List<CardData> cards = ReflectionHelpers.getField(food, "cards");
+		JSONArray restaurants = ResortServer.data.getJSONArray("restaurants");
+		assertEquals(restaurants.length(), cards.size());
+		for (int i = 0; i < cards.size(); i++) {
+			JSONObject r = restaurants.getJSONObject(i);
+			CardData card = cards.get(i);
+			assertEquals(r.getInt("ID"), card.getID());
+			assertEquals(r.getString("Name"), card.getTitle());
+			assertEquals("http://www.resort.example" + r.getString("Image"), card.getImage());
+			assertEquals(r.getString("ShortText"), card.getInfo());
+			assertEquals(r.getString("Open").replace(",", "."), card.getTime());
+			assertEquals(r.getString("FullText"), card.getFulltext());
+			assertEquals(240, card.getBitmap().getWidth());
+			assertEquals(349, card.getBitmap().getHeight());
+		}
+		Canvas canvas = frame();
+		// Each card, with the server's picture on it, is drawn turned into the fan.
+		String drawn = ShadowCanvas.visualize(canvas);
+		assertEquals(3, drawn.split("compressed as JPEG").length - 1);
+		assertTrue(drawn.contains("rotate=-30.0") && drawn.contains("rotate=-15.0") && drawn.contains("rotate=0.0"));
+		assertEquals(1, shadowOf(canvas).getTextHistoryCount());
+		assertEquals(food.getString(R.string.restaurants), shadowOf(canvas).getDrawnTextEvent(0).text);
+		assertEquals(3, shadowOf(canvas).getCirclePaintHistoryCount());
+	}
+
+	@Test
+	public void dragTurnsFanToAnotherCard() {
+		openFood();
+		SoundPool sounds = ReflectionHelpers.getField(food, "soundPool");
+		shadowOf(sounds).notifyResourceLoaded(R.raw.card, true);
+		frame();
+		drag(250, 50);
+		// The next press ends the snap, which plays the card sound.
+		Intent intent = tap();
+		assertEquals("Dalkrogen", intent.getStringExtra("title"));
+		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.card));
+
+		shadowOf(sounds).clearPlayed();
+		PreferenceManager.getDefaultSharedPreferences(food).edit().putBoolean("enable_audio", false).commit();
+		drag(50, 250);
+		assertEquals("Toppstugan", tap().getStringExtra("title"));
+		assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.card));
+	}
+
+	@Test
+	public void tapOpensRestaurantWithMenu() throws Exception {
+		openFood();
+		frame();
+		Intent intent = tap();
+		assertEquals(RestaurantActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1, intent.getIntExtra("ID", 0));
+		assertEquals("http://www.resort.example/bilder/restauranger/toppstugan.jpg", intent.getStringExtra("image"));
+
+		RestaurantActivity restaurant = Robolectric.buildActivity(RestaurantActivity.class, intent).setup().get();
+		AppHost.settle();
+		assertEquals("Toppstugan", text(restaurant, R.id.title));
+		assertEquals("Värm dig med kaffe, våfflor och soppa med utsikt över backarna.", text(restaurant, R.id.text));
+		assertEquals("10.00 - 15.30", text(restaurant, R.id.open_value));
+		Bitmap picture = ((BitmapDrawable) ((ImageView) restaurant.findViewById(R.id.image)).getDrawable()).getBitmap();
+		assertEquals(64, picture.getWidth());
+		assertEquals(View.VISIBLE, restaurant.findViewById(R.id.menu_title).getVisibility());
+		LinearLayout menu = (LinearLayout) restaurant.findViewById(R.id.menu);
+		assertEquals(3, menu.getChildCount());
+		LinearLayout row = (LinearLayout) menu.getChildAt(0);
+		LinearLayout head = (LinearLayout) row.getChildAt(0);
+		assertEquals("VÅFFLA MED SYLT", ((TextView) head.getChildAt(0)).getText().toString());
+		assertEquals("65 kr", ((TextView) head.getChildAt(1)).getText().toString());
+		assertEquals("Med grädde och sylt.", ((TextView) row.getChildAt(1)).getText().toString());
+
+		ResortServer.data.getJSONArray("restaurants").getJSONObject(2).put("Menu", new JSONArray());
+		restaurant = Robolectric.buildActivity(RestaurantActivity.class, intent.putExtra("ID", 3)).setup().get();
+		AppHost.settle();
+		assertEquals(View.GONE, restaurant.findViewById(R.id.menu_title).getVisibility());
+		assertEquals(0, ((LinearLayout) restaurant.findViewById(R.id.menu)).getChildCount());
+	}
+
+	private static String text(RestaurantActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
