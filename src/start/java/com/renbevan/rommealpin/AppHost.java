@@ -120,7 +120,7 @@ public final class AppHost {
 		int quiet = 0;
 		for (int i = 0; i < 300 && quiet < 3; i++) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()
-					|| imageThreadsRunning();
+					|| serialTaskPending() || imageThreadsRunning();
 			shadowOf(Looper.getMainLooper()).idle();
 			quiet = busy ? 0 : quiet + 1;
 			if (busy) {
@@ -130,6 +130,13 @@ public final class AppHost {
 					Thread.currentThread().interrupt();
 				}
 			}
+		}
+	}
+
+	/** AsyncTask's serial executor holds a task from execute() until it is done, before the pool shows it. */
+	private static boolean serialTaskPending() {
+		synchronized (AsyncTask.SERIAL_EXECUTOR) {
+			return ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null;
 		}
 	}
 
