@@ -319,7 +319,7 @@ public class SkipassActivity extends Activity {
 	    ((TextView) findViewById(R.id.skipass)).setText(settings.getString("ChipId", ""));
 	    ((TextView) findViewById(R.id.checkout_firstname)).setText(settings.getString("FirstName", ""));
 	    ((TextView) findViewById(R.id.checkout_lastname)).setText(settings.getString("LastName", ""));
-	    ((TextView) findViewById(R.id.checkout_email)).setText(settings.getString("Email", ""));
+	    ((TextView) findViewById(R.id.checkout_email)).setText(settings.getString("EmailAddress", ""));
 	    if (tMgr.getLine1Number() == null || tMgr.getLine1Number().equals(""))
 	    	((TextView) findViewById(R.id.checkout_phone)).setText(settings.getString("customer_phone", ""));
 	    else
