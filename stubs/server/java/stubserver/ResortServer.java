@@ -55,11 +55,6 @@ public class ResortServer {
 	private static final Pattern USER_IMAGE = Pattern.compile("^/imaging/(user|usersmall)/(.+)$");
 	private static final Pattern PIN_IMAGE = Pattern.compile("^/bilder/pins/(\\d+)(_bw)?\\.png$");
 
-	public static void main(String[] args) throws InterruptedException {
-		start();
-		Thread.currentThread().join();
-	}
-
 	/** Starts the server once; its threads are daemons. */
 	public static synchronized void start() {
 		if (server != null) {

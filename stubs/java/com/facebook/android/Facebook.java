@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Android SDK's Facebook class (a sign-in service). It keeps a token and
 // its expiry, signs in at once with a token of its own making, answers "me" with a fixed user and
-// accepts posts, logging them and keeping them in posts for a test to read.
+// accepts posts, logging each under the tag "Facebook".
 package com.facebook.android;
 
 import android.app.Activity;
@@ -11,9 +11,6 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public class Facebook {
 
@@ -26,9 +23,6 @@ public class Facebook {
 
 		void onCancel();
 	}
-
-	/** Every post made, oldest first: its params plus "path", the graph path it went to. */
-	public static final List<Bundle> posts = Collections.synchronizedList(new ArrayList<Bundle>());
 
 	private String accessToken;
 	private long accessExpires;
@@ -76,11 +70,8 @@ public class Facebook {
 	public String request(String graphPath, Bundle params, String httpMethod) throws MalformedURLException, IOException {
 		String path = graphPath.startsWith("/") ? graphPath.substring(1) : graphPath;
 		if ("POST".equals(httpMethod)) {
-			Bundle post = new Bundle(params);
-			post.putString("path", path);
-			posts.add(post);
 			Log.i("Facebook", "Post to " + path + ": " + params.getString("message"));
-			return "{\"id\": \"100001_" + posts.size() + "\"}";
+			return "{\"id\": \"100001_" + System.currentTimeMillis() + "\"}";
 		}
 		if (path.equals("me")) {
 			return "{\"id\": \"100001\", \"name\": \"Sven Svensson\"}";

@@ -70,7 +70,7 @@ public class MyRommeAdapter extends BaseAdapter implements TitleProvider, View.O
 	private static final int[] WEBCAMS = {R.id.webcam1, R.id.webcam2, R.id.webcam3, R.id.webcam4};
 	private static final int[] CLICKABLE = {R.id.button_login, R.id.forgot, R.id.button_create, R.id.reloadbutton, R.id.button_toplist, R.id.imageview};
 	// The preference keys of the logged-in user, as the other activities read them.
-	private static final String[] PROFILE = {"username", "password", "ID", "FirstName", "LastName", "EmailAddress", "ChipId", "ImageGuid", "showOnTopList"};
+	private static final String[] PROFILE = {"username", "password", "ID", "FirstName", "LastName", "EmailAddress", "ChipId", "ImageGuid", "showOnTopList", "fb_accesstoken", "fb_accessexpires", "fb_userid"};
 	private static final long DAY = 86400000L;
 
 	private Context context;
@@ -235,7 +235,7 @@ public class MyRommeAdapter extends BaseAdapter implements TitleProvider, View.O
 		Logger.toast(context, context.getString(R.string.fields) + " " + fields + " " + context.getString(R.string.must_be_entered), Logger.CODE_WARNING);
 	}
 
-	/** Asks first, then forgets the credentials and the profile and shows the log-in form. */
+	/** Asks first, then forgets the credentials, the profile and the Facebook session and shows the log-in form. */
 	public void logOut() {
 		new AlertDialog.Builder(activity)
 		.setIcon(android.R.drawable.ic_dialog_alert)

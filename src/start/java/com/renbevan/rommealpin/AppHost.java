@@ -30,7 +30,6 @@ import stubserver.ResortServer;
 public final class AppHost {
 
 	private static final List<ActivityController<? extends Activity>> tabs = new ArrayList<ActivityController<? extends Activity>>();
-	public static UpdateService service;
 
 	private AppHost() {
 	}
@@ -55,7 +54,7 @@ public final class AppHost {
 		}
 		showTab(romme.get(), 0);
 		romme.postCreate(null).resume().visible();
-		service = Robolectric.buildService(UpdateService.class).create().get();
+		Robolectric.buildService(UpdateService.class).create();
 		settle();
 		return romme.get();
 	}

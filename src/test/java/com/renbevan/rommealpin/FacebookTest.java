@@ -11,24 +11,24 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.facebook.android.Facebook;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.ResortServer;
 
-/** Issue 9: connecting to Facebook in My account, and the Facebook tab's overlay, ski data and post. */
+/** Connecting to Facebook in My account, and the Facebook tab's overlay, ski data and post. */
 public class FacebookTest extends AppTestBase {
 
 	private static final long HOUR = 3600000L;
@@ -146,14 +146,12 @@ public class FacebookTest extends AppTestBase {
 		Activity fb = AppHost.showTab(romme, 3);
 		EditText message = (EditText) fb.findViewById(R.id.message);
 		message.setText("Hej från backen");
-		Facebook.posts.clear();
 		click(fb.findViewById(R.id.button_post));
-		assertTrue(Facebook.posts.isEmpty());
+		assertTrue(ShadowLog.getLogsForTag("Facebook").isEmpty());
 		yes(R.string.post_to_facebook);
-		assertEquals(1, Facebook.posts.size());
-		Bundle post = Facebook.posts.get(0);
-		assertEquals("me/feed", post.getString("path"));
-		assertEquals("Hej från backen", post.getString("message"));
+		List<ShadowLog.LogItem> posts = ShadowLog.getLogsForTag("Facebook");
+		assertEquals(1, posts.size());
+		assertEquals("Post to me/feed: Hej från backen", posts.get(0).msg);
 		assertEquals(romme.getString(R.string.posted_to_facebook), toast());
 		assertEquals("", message.getText().toString());
 	}

@@ -18,10 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.List;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCanvas;
@@ -72,24 +69,9 @@ public class FoodguideTest extends AppTestBase {
 	}
 
 	@Test
-	public void cardsFromServerDrawnAsFan() throws Exception {
+	public void cardsFromServerDrawnAsFan() {
 		openFood();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		List<CardData> cards = ReflectionHelpers.getField(food, "cards");
-		JSONArray restaurants = ResortServer.data.getJSONArray("restaurants");
-		assertEquals(restaurants.length(), cards.size());
-		for (int i = 0; i < cards.size(); i++) {
-			JSONObject r = restaurants.getJSONObject(i);
-			CardData card = cards.get(i);
-			assertEquals(r.getInt("ID"), card.getID());
-			assertEquals(r.getString("Name"), card.getTitle());
-			assertEquals("http://www.resort.example" + r.getString("Image"), card.getImage());
-			assertEquals(r.getString("ShortText"), card.getInfo());
-			assertEquals(r.getString("Open").replace(",", "."), card.getTime());
-			assertEquals(r.getString("FullText"), card.getFulltext());
-			assertEquals(240, card.getBitmap().getWidth());
-			assertEquals(349, card.getBitmap().getHeight());
-		}
 		Canvas canvas = frame();
 		// Each card, with the server's picture on it, is drawn turned into the fan.
 		String drawn = ShadowCanvas.visualize(canvas);

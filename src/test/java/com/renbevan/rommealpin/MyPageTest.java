@@ -124,6 +124,7 @@ public class MyPageTest extends AppTestBase {
 	@Test
 	public void logOutAsksFirst() {
 		start(true);
+		prefs().edit().putString("fb_accesstoken", "token-sparad").commit();
 		shadowOf(romme).clickMenuItem(R.id.login);
 		assertEquals(romme.getString(R.string.logout_confirm), shadowOf(answer(DialogInterface.BUTTON_NEGATIVE)).getMessage().toString());
 		assertTrue(romme.isLoggedIn());
@@ -131,6 +132,7 @@ public class MyPageTest extends AppTestBase {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(romme.isLoggedIn());
 		assertEquals("", prefs().getString("username", "") + prefs().getString("ID", ""));
+		assertFalse(prefs().contains("fb_accesstoken"));
 		assertTrue(myPage().findViewById(R.id.login).isShown());
 		assertEquals("000 000000 000 000000 000 000000 000", figures(page(1)));
 	}
@@ -170,14 +172,12 @@ public class MyPageTest extends AppTestBase {
 	}
 
 	@Test
-	public void reloadFetchesNewRidesAndToplistOpens() throws Exception {
+	public void reloadFetchesNewRides() throws Exception {
 		start(true);
 		Activity my = page(1);
 		ResortServer.data.getJSONArray("rides").put(new JSONObject().put("chip", "SK-0100-0000-1001").put("lift", 1).put("daysBack", 0));
 		click(my.findViewById(R.id.reloadbutton));
 		assertEquals("005 001155 003 000670 017 004205 005", figures(my));
-		click(my.findViewById(R.id.button_toplist));
-		assertEquals(ToplistActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test

@@ -11,10 +11,6 @@ public class TitleFlowIndicator extends TextView implements FlowIndicator {
 	private TitleProvider titleProvider;
 	private int position;
 
-	public TitleFlowIndicator(Context context) {
-		super(context);
-	}
-
 	public TitleFlowIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -27,10 +27,6 @@ public class ViewFlow extends FrameLayout {
 	private int touchSlop;
 	private int swipeDistance;
 
-	public ViewFlow(Context context) {
-		this(context, null);
-	}
-
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
