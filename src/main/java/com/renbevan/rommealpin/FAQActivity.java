@@ -13,10 +13,6 @@ import android.widget.TextView;
 import com.renbevan.utils.JsonCache;
 import com.renbevan.utils.Logger;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Shows the FAQ page text from GetPageText.
  */
@@ -59,30 +55,7 @@ public class FAQActivity extends Activity {
 
 		@Override
 		protected Long doInBackground(Integer... pageID) {
-			String url = "http://apps.example/webservices/Service.asmx/GetPageText?pageID=" + pageID[0] + "&sortIDs=2";
-
-			Logger.log(url);
-
-			try {
-				String result = jsoncache.loadFile(url);
-				Logger.log(result);
-
-				if (result != null) {
-					JSONObject jsondata = new JSONObject(result);
-					Logger.log("GetPageText (WIM)\n" + jsondata.toString(1));
-
-					JSONArray ja = jsondata.getJSONArray("d");
-					for (int i = 0; i < ja.length(); i++) {
-						JSONObject jo = (JSONObject) ja.get(i);
-						message = jo.getString("Text").replace("\\n", "<br />");
-					}
-				}
-			} catch (IllegalStateException e) {
-				Logger.log(e.toString());
-			} catch (JSONException e) {
-				Logger.log(e.toString());
-			}
-
+			message = HelpPop.pageText(jsoncache, String.valueOf(pageID[0]));
 			return null;
 		}
 	}

@@ -75,44 +75,51 @@ public class HelpPop {
 
 		@Override
 		protected Long doInBackground(Integer... pageID) {
-			String url = "http://apps.example/webservices/Service.asmx/GetPageText?pageID="+HelpPop.this.pageID+"&sortIDs=2";
-
-			Logger.log(url);
-
-			try {
-				String result = jsoncache.loadFile(url);
-				Logger.log(result);
-				
-				if(result != null) {
-					JSONObject jsondata = new JSONObject(result);
-
-					Logger.log("GetPageText (WIM)\n" + jsondata.toString(1));
-					
-					if(jsondata != null) {
-						if(jsondata != null) {
-							// Text parent object
-				            try {
-								JSONArray ja = jsondata.getJSONArray("d");
-
-					            for(int i = 0; i < ja.length(); i++) {
-						            JSONObject jo = (JSONObject) ja.get(i);
-						            message = jo.getString("Text").replace("\\n", "<br />");
-					            }
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-						}
-					}
-				}	
-			} catch (IllegalStateException e) {
-				Logger.log(e.toString());
-			} catch (JSONException e) {
-				Logger.log(e.toString());
-			}
-
+			message = pageText(jsoncache, HelpPop.this.pageID);
 			return null;
 		}
     }
+
+	/** The text of GetPageText's page pageID, as HTML; "" when it can't be had. */
+	static String pageText(JsonCache jsoncache, String pageID) {
+		String message = "";
+		String url = "http://apps.example/webservices/Service.asmx/GetPageText?pageID="+pageID+"&sortIDs=2";
+
+		Logger.log(url);
+
+		try {
+			String result = jsoncache.loadFile(url);
+			Logger.log(result);
+			
+			if(result != null) {
+				JSONObject jsondata = new JSONObject(result);
+
+				Logger.log("GetPageText (WIM)\n" + jsondata.toString(1));
+				
+				if(jsondata != null) {
+					if(jsondata != null) {
+						// Text parent object
+			            try {
+							JSONArray ja = jsondata.getJSONArray("d");
+
+				            for(int i = 0; i < ja.length(); i++) {
+					            JSONObject jo = (JSONObject) ja.get(i);
+					            message = jo.getString("Text").replace("\\n", "<br />");
+				            }
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+			}	
+		} catch (IllegalStateException e) {
+			Logger.log(e.toString());
+		} catch (JSONException e) {
+			Logger.log(e.toString());
+		}
+
+		return message;
+	}
 
 	private void postGetText() {
 		load.setVisibility(View.GONE);
