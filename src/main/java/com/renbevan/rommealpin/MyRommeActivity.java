@@ -86,6 +86,9 @@ public class MyRommeActivity extends Activity {
       animation = new AnimationSet(false);
       animation.addAnimation(fadeIn);
       animation.addAnimation(fadeOut);
+      // Both fades keep the arrows hidden once they end.
+      animation.setFillAfter(true);
+      manualFadeOut.setFillAfter(true);
       animation.setAnimationListener(new Animation.AnimationListener(){
 				@Override
 				public void onAnimationEnd(Animation arg0) {

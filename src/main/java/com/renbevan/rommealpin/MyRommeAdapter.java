@@ -321,7 +321,8 @@ public class MyRommeAdapter extends BaseAdapter implements TitleProvider, View.O
 	 */
 	private Object post(String method, JSONObject json) {
 		HttpClient client = new DefaultHttpClient();
-		HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+		HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+		HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 		try {
 			HttpPost post = new HttpPost(RommeActivity.BASE_SERVICE_PATH + method);
 			post.setHeader("Content-Type", "application/json; charset=utf-8");

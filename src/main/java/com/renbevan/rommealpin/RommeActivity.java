@@ -356,6 +356,7 @@ public class RommeActivity extends TabActivity {
 			unbindService(conn);
 			serviceStarted = false;
 		}
+		unregisterReceiver();
 		super.onStop();
 	}
 
@@ -418,7 +419,8 @@ public class RommeActivity extends TabActivity {
 		@Override
 		protected Long doInBackground(URL... params) {
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 0);
+			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 30000);
+			HttpConnectionParams.setSoTimeout(httpClient.getParams(), 30000);
 
 			HttpResponse response = null;
 			JSONObject json = new JSONObject();
@@ -601,11 +603,11 @@ public class RommeActivity extends TabActivity {
 
 	public static int getAppHeight(Context context) {
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		return display.getWidth();
+		return display.getHeight();
 	}
 
 	public static int getAppWidth(Context context) {
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		return display.getHeight();
+		return display.getWidth();
 	}
 }

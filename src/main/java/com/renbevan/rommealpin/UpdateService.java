@@ -89,7 +89,8 @@ public class UpdateService extends Service implements TextToSpeech.OnInitListene
 			noteManager.cancel(NOTIFICATION_ID);
 		}
 
-		// Without this the task would keep rescheduling itself after the service is gone.
+		// Without these the task would keep rescheduling itself after the service is gone.
+		settings.unregisterOnSharedPreferenceChangeListener(listener);
 		updateHandler.removeCallbacks(updateTask);
 
 		Logger.log("Service destroyed");

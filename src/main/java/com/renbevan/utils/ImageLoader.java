@@ -177,8 +177,14 @@ public class ImageLoader {
 			// decodeStream returns null for data it cannot decode, and the caller then shows the
 			// placeholder.
 			b = BitmapFactory.decodeStream(is);
+			is.close();
 
-			writeFile(b, f, ext);
+			// Only a decoded image is cached, so a bad download is tried again next time.
+			if (b != null) {
+
+				writeFile(b, f, ext);
+
+			}
 
 		} catch(Exception ex) {
 

@@ -94,11 +94,10 @@ public class JsonCache {
 
 		String text = "";
 
-		try {
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 
 			StringBuilder fileContents = new StringBuilder();  
 
-			BufferedReader br = new BufferedReader(new FileReader(file));  
 			String line = "";
 
 			while ((line = br.readLine()) != null) {  
@@ -132,8 +131,8 @@ public class JsonCache {
 		HttpResponse response = null;
 		HttpClient httpclient = new DefaultHttpClient();
 
-		// A timeout of 0 means waiting for the connection without limit.
-		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 0);
+		HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 30000);
+		HttpConnectionParams.setSoTimeout(httpclient.getParams(), 30000);
 
 		try {
 
@@ -181,11 +180,10 @@ public class JsonCache {
 
 	private void writeFile(File file, String string) {
 
-		try {
+		try (FileOutputStream fOut = new FileOutputStream(file)) {
 
 			file.createNewFile();
 
-			FileOutputStream fOut = new FileOutputStream(file); 
 			// Uses the platform's default charset.
 			OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
 

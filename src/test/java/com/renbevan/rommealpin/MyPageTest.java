@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -29,6 +31,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.ResortServer;
 
@@ -99,6 +103,17 @@ public class MyPageTest extends AppTestBase {
 		assertTrue(fetched(R.id.userpic));
 		assertEquals("1001", prefs().getString("ID", ""));
 		assertEquals("SK-0100-0000-1001", prefs().getString("ChipId", ""));
+	}
+
+	@Test
+	public void hintArrowsStayHiddenAfterTheirFade() {
+		start(false);
+		View arrows = myPage().findViewById(R.id.toucharrows);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		for (long time : new long[] {1, 16000}) {
+			ReflectionHelpers.callInstanceMethod(ViewGroup.class, arrows.getParent(), "drawChild", ClassParameter.from(Canvas.class, canvas), ClassParameter.from(View.class, arrows), ClassParameter.from(long.class, time));
+		}
+		assertTrue(arrows.getAnimation().hasEnded());
 	}
 
 	@Test

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.renbevan.utils.JsonCache;
+
+import java.io.File;
+
 import org.junit.Test;
 import org.taptwo.android.widget.TitleFlowIndicator;
 
@@ -24,5 +28,19 @@ public class StartTest extends AppTestBase {
 		assertEquals(2, myPage().getFlow().getSelectedItemPosition());
 		assertEquals(romme.getString(R.string.start_title), ((TitleFlowIndicator) myPage().findViewById(R.id.viewflowindic)).getText().toString());
 		assertTrue(myPage().findViewById(R.id.login).isShown());
+		assertTrue(RommeActivity.getAppHeight(romme) > RommeActivity.getAppWidth(romme));
+	}
+
+	@Test
+	public void cachedPagesCloseTheirFiles() {
+		start(false);
+		JsonCache cache = new JsonCache(romme, 0);
+		String url = RommeActivity.BASE_WIM_SERVICE_PATH + "GetPageText?pageID=65691&sortIDs=2";
+		String page = cache.loadFile(url);
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 50; i++) {
+			assertEquals(page, cache.loadFile(url));
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
 	}
 }
