@@ -290,7 +290,7 @@ public class AccountActivity extends Activity {
             }
         });
 
-        if (extras.getString("mode").equals("edit")) {
+        if ("edit".equals(extras.getString("mode"))) {
             editMode = true;
 
             infobox.setVisibility(View.GONE);
@@ -438,7 +438,8 @@ public class AccountActivity extends Activity {
         if (Intent.ACTION_SEND.equals(action)) {
             if (extras.containsKey(Intent.EXTRA_STREAM)) {
                 setPhoto.setVisibility(View.GONE);
-                photo.setImageURI(Uri.parse(ImageLoader.getRealPathFromURI((Uri) extras.getParcelable(Intent.EXTRA_STREAM), activity)));
+                selectedImage = BitmapFactory.decodeFile(ImageLoader.getRealPathFromURI((Uri) extras.getParcelable(Intent.EXTRA_STREAM), activity));
+                photo.setImageBitmap(selectedImage);
                 photo.setVisibility(View.VISIBLE);
             } else if (extras.containsKey(Intent.EXTRA_TEXT)) {
                 return;
@@ -550,8 +551,8 @@ public class AccountActivity extends Activity {
 
     public Bitmap downloadImage(String url, File f) {
         Bitmap bitmap = null;
-        try {
-            bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+        try (InputStream in = new URL(url).openConnection().getInputStream()) {
+            bitmap = BitmapFactory.decodeStream(in);
             writeFile(bitmap, f);
         } catch (Exception exception) {
             Logger.log(exception.getMessage());
@@ -592,7 +593,10 @@ public class AccountActivity extends Activity {
             case RESULT_SELECT_PICTURE:
                 if (resultCode == RESULT_OK && data != null) {
                     Uri selectedImageUri = data.getData();
-                    photo.setImageURI(selectedImageUri);
+                    if (selectedImageUri != null)
+                        photo.setImageURI(selectedImageUri);
+                    else
+                        photo.setImageBitmap((Bitmap) data.getParcelableExtra("data"));
                     photo.setVisibility(View.VISIBLE);
                     selectedImage = ((BitmapDrawable) photo.getDrawable()).getBitmap();
                     Logger.log("photo and visibility set");
@@ -612,7 +616,7 @@ public class AccountActivity extends Activity {
     private void register() {
         if (verify(VERIFY_CREATE)) {
             showLoader(context.getResources().getString(R.string.registering));
-            if (extras.getString("mode").equals("edit")) {
+            if ("edit".equals(extras.getString("mode"))) {
                 new Update().execute();
             } else {
                 new Register().execute();
@@ -630,13 +634,13 @@ public class AccountActivity extends Activity {
             setResult(2, intent);
             finish();
         } else {
-            Logger.toast(context, errorMessage, 2);
+            Logger.toast(AccountActivity.this, errorMessage, 2);
         }
     }
 
     private void update() {
         showLoader(context.getResources().getString(R.string.updating));
-        if (extras.getString("mode").equals("edit")) {
+        if ("edit".equals(extras.getString("mode"))) {
             new Update().execute();
         } else {
             new Register().execute();
@@ -649,11 +653,11 @@ public class AccountActivity extends Activity {
 
         if (accountUpdated) {
             accountUpdated = false;
-            Logger.toast(context, context.getString(R.string.account_updated), Toast.LENGTH_LONG);
+            Logger.toast(AccountActivity.this, getString(R.string.account_updated), Toast.LENGTH_LONG);
             editor.putString("password", password);
             editor.commit();
         } else {
-            Logger.toast(context, context.getString(R.string.account_updated_fail), 2);
+            Logger.toast(AccountActivity.this, getString(R.string.account_updated_fail), 2);
         }
 
         if (imageUpdated) {
@@ -666,10 +670,11 @@ public class AccountActivity extends Activity {
 
             String url = "http://apps.service.example/Release/Android/2.2/Services/UserService.svc/CreateUser";
 
-            errorMessage = "";
+            errorMessage = getString(R.string.register_fail_timeout);
 
             HttpClient client = new DefaultHttpClient();
-            HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+            HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+            HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
             HttpResponse response = null;
             JSONObject json = new JSONObject();
 
@@ -764,7 +769,8 @@ public class AccountActivity extends Activity {
             errorMessage = "";
 
             HttpClient client = new DefaultHttpClient();
-            HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+            HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+            HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
             HttpResponse response = null;
 
             try {
@@ -974,7 +980,8 @@ public class AccountActivity extends Activity {
             errorMessage = "";
 
             HttpClient client = new DefaultHttpClient();
-            HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+            HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+            HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
             JSONObject json = new JSONObject();
 
             try {
@@ -1022,7 +1029,8 @@ public class AccountActivity extends Activity {
             errorMessage = "";
 
             HttpClient client = new DefaultHttpClient();
-            HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+            HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+            HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
             JSONObject json = new JSONObject();
 
             try {
@@ -1074,7 +1082,8 @@ public class AccountActivity extends Activity {
         String imageUrl = "http://apps.service.example/Release/Android/2.2/Services/UserService.svc/SaveCustomerImage";
 
         HttpClient client = new DefaultHttpClient();
-        HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+        HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 
         HttpResponse response = null;
 

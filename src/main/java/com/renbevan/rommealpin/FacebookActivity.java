@@ -377,7 +377,7 @@ public class FacebookActivity extends Activity {
 		            
 		            //Convert the image URI to the direct file system path of the image file
 		            String[] pathsegment = selectedImageUri.getLastPathSegment().split(":");
-		            String id = pathsegment[1];
+		            String id = pathsegment[pathsegment.length - 1];
 
 		            String[] imageColumns = {MediaStore.Images.Media.DATA};
 

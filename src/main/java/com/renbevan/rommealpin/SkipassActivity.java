@@ -840,12 +840,14 @@ public class SkipassActivity extends Activity {
         
         // Validated skipass stuff
         private boolean skipassVerified;
+        private boolean validateFailed;
         
         private void postValidateSkipass() {
         	if (!skipassVerified) {
         		Logger.log("Skipass number NOT OK");
         		if (loader != null) loader.dismiss();
-        		Logger.toast(this, getString(R.string.invalid_skipass), 3);
+        		Logger.toast(this, getString(validateFailed ? R.string.verify_fail_timeout : R.string.invalid_skipass), 3);
+        		validateFailed = false;
         	} else {
         		Logger.log("Skipass number OK, adding to basket");
         		addToBasket();
@@ -875,7 +877,8 @@ public class SkipassActivity extends Activity {
        				if (matcher.matches() && skipassnr.replace("-", "").length() == 14) {
 	       				// Send request
 	       				HttpClient client = new DefaultHttpClient();
-				        HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+				        HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+				        HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 				        HttpResponse response = null;
 		        		
 				        JSONObject json = new JSONObject();
@@ -889,6 +892,7 @@ public class SkipassActivity extends Activity {
 	       				    response = client.execute(post);
 		        		} catch (Exception e) {
 		        			Logger.log(e.toString());
+		        			validateFailed = true;
 		        		}
 		        		
 				        // Read response
@@ -948,7 +952,8 @@ public class SkipassActivity extends Activity {
 	   			String url = "http://apps.skishop.example/Release/Android/2.2/Services/ShopService.svc/GetSkipasses";
 	       		
 	       		HttpClient client = new DefaultHttpClient();
-	 	        HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+	 	        HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+	 	        HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 	 	        HttpResponse response = null;
 	 	        JSONObject json = new JSONObject();
 	       		try {
@@ -1039,7 +1044,8 @@ public class SkipassActivity extends Activity {
 	   			String url = "http://apps.skishop.example/Release/Android/2.2/Services/ShopService.svc/CreateCustomerBasketComplete";
 	   			
 	   			HttpClient client = new DefaultHttpClient();
-			    HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+			    HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+			    HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 			    HttpResponse response = null;
 	       		JSONObject json = new JSONObject();
 	   			try {

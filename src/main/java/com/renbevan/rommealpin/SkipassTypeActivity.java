@@ -117,7 +117,8 @@ public class SkipassTypeActivity extends Activity {
 	    	 if (skipassnr.length() > 0) {
 	    		 // Prepare
 		    	 HttpClient client = new DefaultHttpClient();
-		    	 HttpConnectionParams.setConnectionTimeout(client.getParams(), 0); 
+		    	 HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000); 
+		    	 HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 		    	 HttpResponse response = null; 
 		    	 JSONObject json = new JSONObject();
 		    	 
@@ -134,9 +135,11 @@ public class SkipassTypeActivity extends Activity {
 	        		 response = client.execute(post);
 				} catch (Exception e) {
 	        		Logger.log(e.toString());
+	    			runOnUiThread(new Runnable() { public void run() {
 	    			Logger.toast(context, 
             			getString(R.string.verify_fail_timeout), 
             			3);
+	    			} });
 	        	} 
 	        		 
 	    		 if (response != null) {
@@ -168,6 +171,7 @@ public class SkipassTypeActivity extends Activity {
 	    				Logger.log(e.toString());
 	    			}
 	        	 }
+	    		 client.getConnectionManager().shutdown();
 	    	 }
 	         return null;
 	     }

@@ -34,6 +34,7 @@ import javax.imageio.ImageIO;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -199,6 +200,37 @@ public class AccountTest extends AppTestBase {
 		back(account);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) myPage().findViewById(R.id.userpic)).getDrawable()).getBitmap();
 		assertEquals("40x30", shown.getWidth() + "x" + shown.getHeight());
+	}
+
+	@Test
+	public void croppedPictureInExtrasIsUploaded() throws Exception {
+		AccountActivity account = editForm();
+		click(account.findViewById(R.id.button_photo));
+		IntentForResult pick = shadowOf(account).getNextStartedActivityForResult();
+		shadowOf(account).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+		click(account.findViewById(R.id.button_register));
+		String guid = PreferenceManager.getDefaultSharedPreferences(account).getString("ImageGuid", "");
+		BufferedImage up = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(ResortServer.data.getJSONObject("images").getString(guid))));
+		assertEquals("40x30", up.getWidth() + "x" + up.getHeight());
+	}
+
+	@Test
+	public void updateEndingAfterTheFormIsGoneStillTells() {
+		start(true);
+		shadowOf(romme).clickMenuItem(R.id.account);
+		ActivityController<AccountActivity> form = Robolectric.buildActivity(AccountActivity.class, shadowOf(romme).getNextStartedActivityForResult().intent).setup();
+		AppHost.settle();
+		form.get().findViewById(R.id.button_register).performClick();
+		form.pause().stop().destroy();
+		AppHost.settle();
+		assertTrue(toast(), toast().contains(romme.getString(R.string.account_updated)));
+	}
+
+	@Test
+	public void sharingWithoutModeOpensCreateForm() {
+		start(false);
+		AccountActivity account = Robolectric.buildActivity(AccountActivity.class, new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Hej")).setup().get();
+		assertEquals(account.getString(R.string.create_account), ((TextView) account.findViewById(R.id.accounttitle)).getText().toString());
 	}
 
 	@Test

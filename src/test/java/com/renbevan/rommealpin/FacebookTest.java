@@ -9,14 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -154,5 +161,22 @@ public class FacebookTest extends AppTestBase {
 		assertEquals("Post to me/feed: Hej från backen", posts.get(0).msg);
 		assertEquals(romme.getString(R.string.posted_to_facebook), toast());
 		assertEquals("", message.getText().toString());
+	}
+
+	@Test
+	public void pictureWithPlainNumericIdIsShown() throws Exception {
+		savedToken(System.currentTimeMillis() + HOUR);
+		start(true);
+		Activity fb = AppHost.showTab(romme, 3);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Images.Media.DISPLAY_NAME, "bild.jpg");
+		Uri picture = fb.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, values);
+		try (OutputStream out = fb.getContentResolver().openOutputStream(picture)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		click(fb.findViewById(R.id.button_photo));
+		shadowOf(fb).receiveResult(shadowOf(fb).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) fb.findViewById(R.id.myphoto)).getDrawable()).getBitmap();
+		assertEquals("40x30", shown.getWidth() + "x" + shown.getHeight());
 	}
 }
