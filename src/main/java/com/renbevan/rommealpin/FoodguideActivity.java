@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -267,7 +268,8 @@ public class FoodguideActivity extends Activity {
             InputStream is = conn.getInputStream();
 
             bitmap = BitmapFactory.decodeStream(is);
-            writeFile(bitmap, f, type);
+            is.close();
+            if (bitmap != null) writeFile(bitmap, f, type);
         } catch (Exception e) {
         	Logger.log(e.getMessage());
         	bitmap = null;
@@ -353,6 +355,7 @@ public class FoodguideActivity extends Activity {
 	 * Kept in a field so postRender can dismiss it.
 	 */
 	private void showLoader (String message) {
+		if (loader != null) loader.dismiss();
 		loader = new ProgressDialog(context);
 		loader.setProgressStyle(ProgressDialog.STYLE_SPINNER);
  		loader.setTitle(message);
@@ -412,7 +415,7 @@ public class FoodguideActivity extends Activity {
 
     		protected Long doInBackground(URL... arg0) {
     			if (cards == null) {
-    				cards = new ArrayList<CardData>();
+    				cards = Collections.synchronizedList(new ArrayList<CardData>());
     			}
 
     			if (cards.size() == 0 || cards.isEmpty()) {
@@ -980,9 +983,11 @@ public class FoodguideActivity extends Activity {
         
         /**
          * A Thread can be started only once, so the stop methods null the field and the start
-         * methods build a fresh instance.
+         * methods build a fresh instance; startUpdateThread first stops one still running, as after
+         * a gesture that ended in a cancel.
          */
         private void startUpdateThread() {
+        	stopUpdateThread();
         	if (mUpdateThread == null) {
         		mUpdateThread = new FoodpanelUpdateThread(this);
         	}

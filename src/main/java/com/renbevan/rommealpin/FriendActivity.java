@@ -243,7 +243,11 @@ public class FriendActivity extends Activity {
 	}
 
 	private void postLoadUserImage(Bitmap image) {
-		this.userpic.setImageBitmap(image);
+		if (image != null) {
+			this.userpic.setImageBitmap(image);
+		} else {
+			this.userpic.setImageResource(R.drawable.userholder);
+		}
 	}
 
 	public Bitmap downloadImage(String URL, File f) {
@@ -252,7 +256,8 @@ public class FriendActivity extends Activity {
 			InputStream in = null;
 			in = new java.net.URL(URL).openConnection().getInputStream();
 			bitmap = BitmapFactory.decodeStream(in);
-			writeFile(bitmap, f);
+			in.close();
+			if (bitmap != null) writeFile(bitmap, f);
 		} catch (Exception e) {
 			Logger.log(e.getMessage());
 		}
@@ -320,7 +325,8 @@ public class FriendActivity extends Activity {
 		protected Long doInBackground(URL... urls) {
 			String url = "http://apps.skiresort.example/Release/Android/2.2/Services/UserService.svc/UpdateSkiData";
 			HttpClient client = new DefaultHttpClient();
-			HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+			HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
 			HttpResponse response = null;
 			JSONObject json = new JSONObject();
 			try {
@@ -350,6 +356,7 @@ public class FriendActivity extends Activity {
 					Logger.log(e.toString());
 				}
 			}
+			client.getConnectionManager().shutdown();
 			return null;
 		}
 
@@ -376,7 +383,8 @@ public class FriendActivity extends Activity {
 			this.pins = new ArrayList<PinData>();
 			String url = "http://apps.skiresort.example/Release/Android/2.2/Services/UserService.svc/GetTakenUserPins";
 			HttpClient client = new DefaultHttpClient();
-			HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+			HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
 			HttpResponse response = null;
 			JSONObject json = new JSONObject();
 			try {
@@ -420,6 +428,7 @@ public class FriendActivity extends Activity {
 					Logger.log(e.toString());
 				}
 			}
+			client.getConnectionManager().shutdown();
 			return null;
 		}
 
@@ -562,7 +571,8 @@ public class FriendActivity extends Activity {
 		protected Long doInBackground(URL... urls) {
 			String url = "http://apps.skiresort.example/Release/Android/2.2/Services/UserService.svc/GetVerticalFeetToday";
 			HttpClient client = new DefaultHttpClient();
-			HttpConnectionParams.setConnectionTimeout(client.getParams(), 0);
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
+			HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
 			HttpResponse response = null;
 			JSONObject json = new JSONObject();
 			try {
@@ -668,6 +678,7 @@ public class FriendActivity extends Activity {
 					Logger.log(e.toString());
 				}
 			}
+			client.getConnectionManager().shutdown();
 			return null;
 		}
 

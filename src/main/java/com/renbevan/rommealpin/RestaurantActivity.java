@@ -136,7 +136,10 @@ public class RestaurantActivity extends Activity {
     	     URLConnection conn = aURL.openConnection();
     	     InputStream is = conn.getInputStream();
     	     bitmap = BitmapFactory.decodeStream(is);
-    	     writeFile(bitmap,f);    	     
+    	     is.close();
+    	     if(bitmap != null) {
+    	    	 writeFile(bitmap,f);
+    	     }
     	} catch (Exception e) {
     		Logger.log(e.getMessage());
     	}    	
@@ -235,11 +238,15 @@ public class RestaurantActivity extends Activity {
 	}   
     
 	private void postLoadImage(Bitmap image) {	
-		((ImageView)findViewById(R.id.image)).setImageBitmap(image);
+		if(image != null) {
+			((ImageView)findViewById(R.id.image)).setImageBitmap(image);
+		}
 	}
 	
 	private class Menu extends AsyncTask<URL, Integer, Long> {
 		private List<MenuData> menu = new ArrayList<MenuData>();
+		// onDestroy drops the activity's cache, so the task keeps its own reference.
+		private JsonCache cache = jsoncache;
 		
 	    @Override
 	    protected void onProgressUpdate(Integer ... progress) {
@@ -261,7 +268,7 @@ public class RestaurantActivity extends Activity {
 
 	     try {
 	      // A null result leaves the menu empty.
-	      String result = jsoncache.loadFile(url);
+	      String result = cache.loadFile(url);
 	      if(result != null) {
 	       JSONObject jsondata = new JSONObject(result);
 	       Logger.log("GetMenu (WIM)\n" + jsondata.toString(1));

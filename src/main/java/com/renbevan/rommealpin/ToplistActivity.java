@@ -190,11 +190,15 @@ public class ToplistActivity extends Activity {
     		updating = true;
     		showLoader();
     		toplistdata.clear();
+    		adapter.notifyDataSetChanged();
     		new Toplist().execute();
     	}
     }
 	
 	private class Toplist extends AsyncTask<URL, Integer, Long> {
+		// Filled on the worker thread; the adapter's list gets the rows in onPostExecute.
+		private List<ToplistData> rows = new ArrayList<ToplistData>();
+
 		@Override
 		protected void onPreExecute() { }
 		
@@ -231,7 +235,8 @@ public class ToplistActivity extends Activity {
 	    	 
 	    	 // Prepare
 	    	 HttpClient client = new DefaultHttpClient();
-	    	 HttpConnectionParams.setConnectionTimeout(client.getParams(), 0); 
+	    	 HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000); 
+	    	 HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
 	    	 HttpResponse response = null; 
 	    	 JSONObject json = new JSONObject();
 	    	 
@@ -268,7 +273,7 @@ public class ToplistActivity extends Activity {
     				    			 JSONArray ja = jsondata.getJSONArray("GetVerticalFeetTopListResult");
     				    			 for (int i = 0; i < ja.length(); i++) {
     				    				 JSONObject jo = (JSONObject) ja.get(i);
-    				    				 toplistdata.add(new ToplistData(
+    				    				 rows.add(new ToplistData(
     				    						 i+1,
     				    						 jo.getString("FirstName") + " " + jo.getString("LastName"), 
     				    						 jo.getInt("SumVerticalFeet"), 
@@ -281,7 +286,7 @@ public class ToplistActivity extends Activity {
     				    			 JSONArray ja = jsondata.getJSONArray("GetVerticalFeetTopListMostResult");
     				    			 for (int i = 0; i < ja.length(); i++) {
     				    				 JSONObject jo = (JSONObject) ja.get(i);
-    				    				 toplistdata.add(new ToplistData(
+    				    				 rows.add(new ToplistData(
     				    						 i+1,
     				    						 jo.getString("FirstName") + " " + jo.getString("LastName"), 
     				    						 jo.getInt("SumVerticalFeet"), 
@@ -300,13 +305,18 @@ public class ToplistActivity extends Activity {
     				Logger.log(e.toString());
     			}
         	}
-	         return null;
+        	client.getConnectionManager().shutdown();
+	         return response == null ? -1L : null;
 	     }
 
 	     protected void onProgressUpdate(Integer... progress) { }
 
 	     protected void onPostExecute(Long result) {
+	    	 toplistdata.addAll(rows);
 	    	 postToplist();
+	    	 if (result != null) {
+	    		 Logger.toast(context, getString(R.string.update_fail_timeout), Logger.CODE_ERROR);
+	    	 }
 	     }
 	 }
     

@@ -2,9 +2,11 @@ package com.renbevan.rommealpin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,9 +20,16 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -131,6 +140,67 @@ public class FoodguideTest extends AppTestBase {
 		AppHost.settle();
 		assertEquals(View.GONE, restaurant.findViewById(R.id.menu_title).getVisibility());
 		assertEquals(0, ((LinearLayout) restaurant.findViewById(R.id.menu)).getChildCount());
+
+		// Closed while its picture loads: the menu task that follows ends without a crash.
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		synchronized (ResortServer.class) {
+			Robolectric.buildActivity(RestaurantActivity.class, intent.putExtra("image", "http://www.resort.example/bilder/restauranger/ny.jpg")).setup().destroy();
+		}
+		AppHost.settle();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
+	}
+
+	@Test
+	public void pressAfterCancelledTouchOpensCard() {
+		openFood();
+		frame();
+		// The system takes the gesture over: it ends with a cancel, not an up.
+		touch(MotionEvent.ACTION_DOWN, 160);
+		touch(MotionEvent.ACTION_CANCEL, 160);
+		assertEquals("Toppstugan", tap().getStringExtra("title"));
+	}
+
+	/** A food guide made anew under the same start, as when the system has closed the tab's own. */
+	private ActivityController<FoodguideActivity> anotherFood() {
+		ActivityController<FoodguideActivity> tab = Robolectric.buildActivity(FoodguideActivity.class);
+		shadowOf(tab.get()).setParent(romme);
+		return tab;
+	}
+
+	@Test
+	public void pausedDuringFirstLoadLeavesNoLoader() {
+		start(false);
+		// The tab host laid out, as a phone's is when a tab is picked.
+		View host = romme.findViewById(android.R.id.tabhost);
+		romme.getTabHost().layout(0, 0, host.getWidth(), host.getHeight());
+		ActivityController<FoodguideActivity> tab = anotherFood();
+		// The server answers only after the tab has paused and resumed.
+		synchronized (ResortServer.class) {
+			tab.setup().pause().resume();
+		}
+		AppHost.settle();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+	}
+
+	@Test
+	public void pictureThatFailedToDecodeIsFetchedAgain() throws Exception {
+		start(false);
+		// The first restaurant's picture comes as bytes that decode to no image, as on a phone.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ResortServer.data.getJSONArray("restaurants").getJSONObject(0).put("Image", "/imaging/user/trasig.jpg");
+		JSONObject images = ResortServer.data.getJSONObject("images").put("trasig.jpg", Base64.getEncoder().encodeToString("ingen bild".getBytes()));
+		AppHost.showTab(romme, 2);
+		// Once the server has the picture, a new food guide shows it.
+		images.put("trasig.jpg", Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(ResortServer.DIR + "placeholder.png"))));
+		food = anotherFood().setup().get();
+		AppHost.settle();
+		fc = ReflectionHelpers.getField(food, "fc");
+		// Each card has its picture: two from the cache, the first one fetched now.
+		assertEquals(3, ShadowCanvas.visualize(frame()).split("\nBitmap (for file|compressed)").length - 1);
 	}
 
 	private static String text(RestaurantActivity activity, int id) {

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
@@ -77,5 +78,26 @@ public class ToplistTest extends AppTestBase {
 		toplist.onOptionsItemSelected(menu.findItem(R.id.update));
 		AppHost.settle();
 		assertEquals(Arrays.asList("|" + toplist.getString(R.string.no_data) + "||"), rows(toplist));
+	}
+
+	@Test
+	public void scrollWhileAnotherListLoads() throws Exception {
+		ToplistActivity toplist = open();
+		// Twenty more skiers rode today: the season's list is longer than the screen.
+		for (int i = 1; i <= 20; i++) {
+			ResortServer.data.getJSONArray("users").put(new JSONObject().put("Id", 2000 + i).put("FirstName", "Åkare").put("LastName", "Nr " + i)
+					.put("ChipId", "SK-0200-" + i).put("ShowOnTopList", true));
+			ResortServer.data.getJSONArray("rides").put(new JSONObject().put("chip", "SK-0200-" + i).put("lift", 2).put("daysBack", 0));
+		}
+		click(toplist.findViewById(R.id.button_4));
+		ListView list = (ListView) toplist.findViewById(R.id.toplist);
+		// The server answers yesterday's list only after the user has scrolled.
+		synchronized (ResortServer.class) {
+			toplist.findViewById(R.id.button_2).performClick();
+			list.scrollListBy(100);
+		}
+		AppHost.settle();
+		assertEquals(2, list.getCount());
+		assertEquals("1|Anna Berg|670|3", rows(toplist).get(1));
 	}
 }
