@@ -713,6 +713,8 @@ public class FriendActivity extends Activity {
 
 	private void updateVerticalMeters(String meters, String latest_meters, String season_meters) {
 		stopVertAnimation();
+		// With no ski day before today there is no last day: its metres show as zero.
+		if (latest_meters == null) latest_meters = "0";
 		if (meters != null && meters.length() > 0
 		 && latest_meters != null && latest_meters.length() > 0
 		 && season_meters != null && season_meters.length() > 0) 

@@ -19,10 +19,13 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.ResortServer;
 
 public class FriendTest extends AppTestBase {
 
@@ -45,7 +48,7 @@ public class FriendTest extends AppTestBase {
 	}
 
 	@Test
-	public void buddysFiguresAndPins() {
+	public void buddysFiguresAndPins() throws Exception {
 		// Cecilia has a Facebook link; of the others only Bertil has one.
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("username", "cecilia@example.com").putString("password", "cecilia1").commit();
@@ -82,5 +85,16 @@ public class FriendTest extends AppTestBase {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Tidig fågel", shadowOf(dialog).getTitle().toString());
 		assertEquals("Åk före klockan nio.", ((TextView) dialog.findViewById(R.id.TextView01)).getText().toString());
+
+		// With no ski day before today, today's and the season's metres still show.
+		JSONArray rides = ResortServer.data.getJSONArray("rides");
+		for (int i = rides.length() - 1; i >= 0; i--) {
+			if (rides.getJSONObject(i).getString("chip").endsWith("1002") && rides.getJSONObject(i).getInt("daysBack") > 0) {
+				rides.remove(i);
+			}
+		}
+		friend = Robolectric.buildActivity(FriendActivity.class, intent).setup().get();
+		AppHost.settle();
+		assertEquals(Arrays.asList("000225", "000000", "000225"), Arrays.asList(digits(friend, "today_vert", 6), digits(friend, "latest_vert", 6), digits(friend, "season_vert", 6)));
 	}
 }
