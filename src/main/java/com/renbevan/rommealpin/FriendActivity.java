@@ -325,8 +325,8 @@ public class FriendActivity extends Activity {
 		protected Long doInBackground(URL... urls) {
 			String url = "http://apps.skiresort.example/Release/Android/2.2/Services/UserService.svc/UpdateSkiData";
 			HttpClient client = new DefaultHttpClient();
-			HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
-			HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+			HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 			HttpResponse response = null;
 			JSONObject json = new JSONObject();
 			try {
@@ -383,8 +383,8 @@ public class FriendActivity extends Activity {
 			this.pins = new ArrayList<PinData>();
 			String url = "http://apps.skiresort.example/Release/Android/2.2/Services/UserService.svc/GetTakenUserPins";
 			HttpClient client = new DefaultHttpClient();
-			HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
-			HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+			HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 			HttpResponse response = null;
 			JSONObject json = new JSONObject();
 			try {
@@ -571,8 +571,8 @@ public class FriendActivity extends Activity {
 		protected Long doInBackground(URL... urls) {
 			String url = "http://apps.skiresort.example/Release/Android/2.2/Services/UserService.svc/GetVerticalFeetToday";
 			HttpClient client = new DefaultHttpClient();
-			HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000);
-			HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
+			HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+			HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 			HttpResponse response = null;
 			JSONObject json = new JSONObject();
 			try {

@@ -235,8 +235,8 @@ public class ToplistActivity extends Activity {
 	    	 
 	    	 // Prepare
 	    	 HttpClient client = new DefaultHttpClient();
-	    	 HttpConnectionParams.setConnectionTimeout(client.getParams(), 10000); 
-	    	 HttpConnectionParams.setSoTimeout(client.getParams(), 10000);
+	    	 HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000); 
+	    	 HttpConnectionParams.setSoTimeout(client.getParams(), 30000);
 	    	 HttpResponse response = null; 
 	    	 JSONObject json = new JSONObject();
 	    	 

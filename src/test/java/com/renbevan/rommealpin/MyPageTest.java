@@ -25,12 +25,14 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Calendar;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -103,6 +105,19 @@ public class MyPageTest extends AppTestBase {
 		assertTrue(fetched(R.id.userpic));
 		assertEquals("1001", prefs().getString("ID", ""));
 		assertEquals("SK-0100-0000-1001", prefs().getString("ChipId", ""));
+	}
+
+	@Test
+	public void pictureThatDidNotDecodeIsFetchedAgain() throws Exception {
+		start(false);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ResortServer.data.getJSONObject("images").put("anna.jpg", Base64.getEncoder().encodeToString("ingen bild".getBytes()));
+		logIn("anna@example.com", "hemlig");
+		assertFalse(fetched(R.id.userpic));
+		ResortServer.data.getJSONObject("images").remove("anna.jpg");
+		romme.getMittRommeAdapter().updateUserImage();
+		AppHost.settle();
+		assertTrue(fetched(R.id.userpic));
 	}
 
 	@Test
