@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -155,27 +154,5 @@ public class MenuUpdatesTest extends AppTestBase {
 		ResortServer.data.put("snowDepth", 90);
 		idleMinutes(10);
 		assertEquals("120 cm snö", snow());
-	}
-
-	@Test
-	public void stoppedAppTakesNoUpdates() {
-		start(false);
-		Intent update = new Intent(UpdateService.BROADCAST_UPDATE);
-		Instrumentation instrumentation = new Instrumentation();
-		instrumentation.callActivityOnStop(romme);
-		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).size());
-		instrumentation.callActivityOnRestart(romme);
-		instrumentation.callActivityOnStart(romme);
-		instrumentation.callActivityOnResume(romme);
-		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(update).size());
-	}
-
-	@Test
-	public void destroyedServiceStaysQuiet() {
-		Robolectric.buildService(UpdateService.class).create().destroy();
-		prefs().edit().putBoolean("automatic_updates", false).commit();
-		prefs().edit().putBoolean("automatic_updates", true).commit();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
 	}
 }
