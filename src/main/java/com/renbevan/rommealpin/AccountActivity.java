@@ -32,7 +32,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
@@ -164,7 +163,7 @@ public class AccountActivity extends Activity {
         settings = PreferenceManager.getDefaultSharedPreferences(context);
         editor = settings.edit();
 
-        facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+        facebook = new Facebook(FBTools.FB_APPLICATIONID);
 
         FBTools.setTokens(this, facebook);
 
@@ -249,17 +248,17 @@ public class AccountActivity extends Activity {
 
                             public void onFacebookError(FacebookError e) {
                                 Logger.log(e.getMessage());
-                                Logger.toast(context, getString(R.string.fb_result_failed), Toast.LENGTH_LONG);
+                                Logger.toast(context, getString(R.string.fb_result_failed), Logger.CODE_NORMAL);
                             }
 
                             public void onError(DialogError e) {
                                 Logger.log(e.getMessage());
-                                Logger.toast(context, getString(R.string.fb_result_failed_dialog), Toast.LENGTH_LONG);
+                                Logger.toast(context, getString(R.string.fb_result_failed_dialog), Logger.CODE_NORMAL);
                             }
 
                             public void onCancel() {
                                 Logger.log("Authorization canceled");
-                                Logger.toast(context, getString(R.string.fb_result_canceled), Toast.LENGTH_LONG);
+                                Logger.toast(context, getString(R.string.fb_result_canceled), Logger.CODE_NORMAL);
                             }
                         });
                     }
@@ -631,10 +630,10 @@ public class AccountActivity extends Activity {
         if (accountCreated) {
             accountCreated = false;
             Intent intent = new Intent();
-            setResult(2, intent);
+            setResult(RommeActivity.ACCOUNT_CREATED, intent);
             finish();
         } else {
-            Logger.toast(AccountActivity.this, errorMessage, 2);
+            Logger.toast(AccountActivity.this, errorMessage, Logger.CODE_ERROR);
         }
     }
 
@@ -653,11 +652,11 @@ public class AccountActivity extends Activity {
 
         if (accountUpdated) {
             accountUpdated = false;
-            Logger.toast(AccountActivity.this, getString(R.string.account_updated), Toast.LENGTH_LONG);
+            Logger.toast(AccountActivity.this, getString(R.string.account_updated), Logger.CODE_NORMAL);
             editor.putString("password", password);
             editor.commit();
         } else {
-            Logger.toast(AccountActivity.this, getString(R.string.account_updated_fail), 2);
+            Logger.toast(AccountActivity.this, getString(R.string.account_updated_fail), Logger.CODE_ERROR);
         }
 
         if (imageUpdated) {
@@ -906,7 +905,7 @@ public class AccountActivity extends Activity {
 
         if (!edPassword.getText().toString().equals(edPassword2.getText().toString())) {
             verified = false;
-            Logger.toast(this, getString(R.string.password_not_matching), 3);
+            Logger.toast(this, getString(R.string.password_not_matching), Logger.CODE_WARNING);
         }
 
         if (verified) {
@@ -921,7 +920,7 @@ public class AccountActivity extends Activity {
                 password = settings.getString("password", "");
         } else {
             if (!errortype.equals("")) {
-                Logger.toast(this, fields + " " + errortype + " " + getString(R.string.must_be_entered), 3);
+                Logger.toast(this, fields + " " + errortype + " " + getString(R.string.must_be_entered), Logger.CODE_WARNING);
             }
         }
 

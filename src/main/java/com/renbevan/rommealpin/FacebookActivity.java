@@ -68,7 +68,7 @@ public class FacebookActivity extends Activity {
         super.onCreate(savedInstanceState);        
         setContentView(R.layout.facebook);
     	context = this;
-    	facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+    	facebook = new Facebook(FBTools.FB_APPLICATIONID);
     	FBTools.setTokens(this, facebook);
     	
     	body = (RelativeLayout) findViewById(R.id.body);
@@ -84,7 +84,7 @@ public class FacebookActivity extends Activity {
     	overlay.setClickable(true);
     	
     	overlay.setGravity(Gravity.CENTER);
-    	overlay.setOrientation(1);
+    	overlay.setOrientation(LinearLayout.VERTICAL);
 
     	if(romme != null) {
 			TextView nrOfRuns = (TextView) findViewById(R.id.runs);

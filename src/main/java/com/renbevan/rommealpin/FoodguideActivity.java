@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -1051,7 +1052,7 @@ public class FoodguideActivity extends Activity {
 			  public FoodpanelUpdateThread(FoodCarousel panel) {
 			    mPanel = panel;
 			    mHolder = mPanel.getHolder(); 
-			    mHolder.setFormat(1);
+			    mHolder.setFormat(PixelFormat.RGBA_8888);
 			  }
 			   
 			  public void setRunning(boolean run) {
@@ -1107,7 +1108,7 @@ public class FoodguideActivity extends Activity {
         	public FoodpanelFixThread(FoodCarousel panel) { 
         		mPanel = panel; 
         		mHolder = mPanel.getHolder(); 
-        		mHolder.setFormat(1); 
+        		mHolder.setFormat(PixelFormat.RGBA_8888); 
         	} 
         	
         	public void setRunning(boolean run) { 

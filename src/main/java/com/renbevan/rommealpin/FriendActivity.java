@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -475,8 +476,8 @@ public class FriendActivity extends Activity {
 
 					tr.setPadding(0, 0, 0, 0);
 					LinearLayout box = new LinearLayout(context);
-					box.setGravity(1);
-					box.setOrientation(1);
+					box.setGravity(Gravity.CENTER_HORIZONTAL);
+					box.setOrientation(LinearLayout.VERTICAL);
 					if (i % 3 == 2) {
 						box.setBackgroundResource(R.drawable.spacerbg);
 					} else {
@@ -489,12 +490,12 @@ public class FriendActivity extends Activity {
 					if (p.getDate() != null && !p.getDate().equals("")) {
 						img.setAdjustViewBounds(true);
 						img.setLayoutParams(iparams);
-						ImageLoader il = new ImageLoader(context, activity, 3);
+						ImageLoader il = new ImageLoader(context, activity, ImageLoader.FORMAT_SMALL);
 						il.show(p.getImage(), img, "badges", "png", (86400000)); // 1 day
 					} else {
 						img.setAdjustViewBounds(true);
 						img.setLayoutParams(iparams);
-						ImageLoader il = new ImageLoader(context, activity, 3);
+						ImageLoader il = new ImageLoader(context, activity, ImageLoader.FORMAT_SMALL);
 						il.show(p.getImage().replace(".png", "_bw.png"), img, "badges", "png", (86400000)); // 1 day
 					}
 
@@ -502,7 +503,7 @@ public class FriendActivity extends Activity {
 					title.setLayoutParams(tparams);
 					title.setTextColor(Color.parseColor("#1a1a1a"));
 					title.setTextSize(this.pinTitleTextSize);
-					title.setGravity(1);
+					title.setGravity(Gravity.CENTER_HORIZONTAL);
 					title.setTypeface(null, Typeface.BOLD);
 					title.setPadding(5, 0, 5, 0);
 					title.setMaxLines(2);
@@ -515,7 +516,7 @@ public class FriendActivity extends Activity {
 					date.setLayoutParams(dparams);
 					date.setTextColor(Color.parseColor("#666666"));
 					date.setTextSize(this.pinDateTextSize);
-					date.setGravity(1);
+					date.setGravity(Gravity.CENTER_HORIZONTAL);
 					date.setPadding(5, 0, 5, 20);
 					date.setMaxLines(1);
 
@@ -535,7 +536,7 @@ public class FriendActivity extends Activity {
 							text.setText(pinDesc);
 							ImageView img = (ImageView) layout.findViewById(R.id.ImageView01);
 
-							ImageLoader il = new ImageLoader(context, activity, 3);
+							ImageLoader il = new ImageLoader(context, activity, ImageLoader.FORMAT_SMALL);
 							il.show(pinImage, img, "badges", "png", (86400000)); // 1 day
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(context);

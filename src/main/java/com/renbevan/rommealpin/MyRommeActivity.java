@@ -14,7 +14,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.RelativeLayout;
-import android.widget.Toast;
 
 import com.renbevan.utils.Logger;
 
@@ -237,9 +236,8 @@ public class MyRommeActivity extends Activity {
       // handling.
       if ((keyCode == KeyEvent.KEYCODE_BACK)
           && (event.getRepeatCount() == 0)) {
-  // 2 is STARTVIEW. On the start page back asks before finishing; on any other page it jumps to
-  // the start page.
-  if(currentview == 2){
+  // On the start page back asks before finishing; on any other page it jumps to the start page.
+  if(currentview == STARTVIEW){
    new AlertDialog.Builder(this)
    .setIcon(android.R.drawable.ic_dialog_alert)
    .setTitle(R.string.quit)
@@ -253,7 +251,7 @@ public class MyRommeActivity extends Activity {
    .setNegativeButton(R.string.cancel, null)
    .show();
   }else{
-   viewFlow.setSelection(2);//framtill startvy
+   viewFlow.setSelection(STARTVIEW);//framtill startvy
   }
   result = true;
       } else {
@@ -266,10 +264,10 @@ public class MyRommeActivity extends Activity {
  protected void onActivityResult(int requestCode, int resultCode, Intent data)
  {
        super.onActivityResult(requestCode, resultCode, data);
-       // Result code 2 means an account was created, and the adapter then logs in.
-       if (resultCode == 2) {
+       // An account was created, and the adapter then logs in.
+       if (resultCode == RommeActivity.ACCOUNT_CREATED) {
            //inloggad!
-        Logger.toast(this,this.getString(R.string.account_created),Toast.LENGTH_LONG);
+        Logger.toast(this,this.getString(R.string.account_created),Logger.CODE_NORMAL);
            adapter.doLogin();
        }
  }

@@ -304,7 +304,7 @@ public class RommeActivity extends TabActivity {
 			updateData();
 			return true;
 		case R.id.login:
-			viewFlow.setSelection(2);
+			viewFlow.setSelection(MyRommeActivity.STARTVIEW);
 			if (isLoggedIn) {
 				adapter.logOut();
 				tabs.setCurrentTab(0);
@@ -377,7 +377,7 @@ public class RommeActivity extends TabActivity {
 	}
 
 	private void registerReceiver() {
-		registerReceiver(clientReceiver, new IntentFilter("com.renbevan.rommealpin.UPDATE"));
+		registerReceiver(clientReceiver, new IntentFilter(UpdateService.BROADCAST_UPDATE));
 		receiverRegistered = true;
 	}
 

@@ -276,7 +276,7 @@ public class SkipassActivity extends Activity {
     	        context.startActivity(intent);
 	        }
 	    });
-		regbtn.setVisibility(android.view.View.VISIBLE);
+		regbtn.setVisibility(View.VISIBLE);
 	    
 	    TextView ot = new TextView(this);
 		ot.setLayoutParams(op);
@@ -534,7 +534,7 @@ public class SkipassActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1) {
+		if (requestCode == PAYMENT_COMPLETE) {
 			scroller.scrollTo(0, 0);
 			if (resultCode == Activity.RESULT_OK) {
 				basket.clear();
@@ -567,7 +567,7 @@ public class SkipassActivity extends Activity {
 	    		
 	    		RommeActivity.trackScreen("SkipassReciept");
 	    		
-				Logger.toast(context, getString(R.string.payment_complete), 1);
+				Logger.toast(context, getString(R.string.payment_complete), Logger.CODE_NORMAL);
 			} else {
 				RommeActivity.trackScreen("SkipassPaymentError");
 			}
@@ -666,12 +666,12 @@ public class SkipassActivity extends Activity {
     		Button remove = new Button(context);
     		remove.setText("x");
     		remove.setLayoutParams(removeParams);
-    		remove.setBackgroundColor(0x00000000);
+    		remove.setBackgroundColor(Color.TRANSPARENT);
     		remove.setTypeface(font);
     		remove.setTextColor(Color.RED);
     		remove.setTextSize(28f);
     		remove.setPadding(0, 0, 0, 0);
-    		remove.setGravity(21);
+    		remove.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
     		
     		remove.setOnClickListener(new View.OnClickListener() {
     	        public void onClick(View v) {
@@ -846,7 +846,7 @@ public class SkipassActivity extends Activity {
         	if (!skipassVerified) {
         		Logger.log("Skipass number NOT OK");
         		if (loader != null) loader.dismiss();
-        		Logger.toast(this, getString(validateFailed ? R.string.verify_fail_timeout : R.string.invalid_skipass), 3);
+        		Logger.toast(this, getString(validateFailed ? R.string.verify_fail_timeout : R.string.invalid_skipass), Logger.CODE_WARNING);
         		validateFailed = false;
         	} else {
         		Logger.log("Skipass number OK, adding to basket");
@@ -1139,6 +1139,6 @@ public class SkipassActivity extends Activity {
 		        startActivityForResult(intent, PAYMENT_COMPLETE);
 		   }
 		   else
-			   Logger.toast(this, getString(R.string.contacting_payment_service_error), 2);
+			   Logger.toast(this, getString(R.string.contacting_payment_service_error), Logger.CODE_ERROR);
 	   }
 }

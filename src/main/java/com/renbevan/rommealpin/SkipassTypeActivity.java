@@ -103,7 +103,7 @@ public class SkipassTypeActivity extends Activity {
 		} else {
 			Logger.toast(SkipassTypeActivity.this, 
 				getString(R.string.invalid_skipass), 
-				3);
+				Logger.CODE_WARNING);
 		}
 	}
 	
@@ -138,7 +138,7 @@ public class SkipassTypeActivity extends Activity {
 	    			runOnUiThread(new Runnable() { public void run() {
 	    			Logger.toast(context, 
             			getString(R.string.verify_fail_timeout), 
-            			3);
+            			Logger.CODE_WARNING);
 	    			} });
 	        	} 
 	        		 

@@ -1,6 +1,7 @@
 package com.renbevan.rommealpin;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,7 +50,7 @@ public class WebActivity extends Activity {
 
 		web.getSettings().setJavaScriptEnabled(USEJAVA);
 		web.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-		web.setBackgroundColor(0x00000000);
+		web.setBackgroundColor(Color.TRANSPARENT);
 		web.setWebViewClient(new WebViewClient() {
 
 			@Override

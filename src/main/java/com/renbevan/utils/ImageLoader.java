@@ -47,9 +47,8 @@ public class ImageLoader {
 		File cacheDir;
 		String state = Environment.getExternalStorageState();
 
-		// "mounted" is the value of Environment.MEDIA_MOUNTED; the external cache is used only in
-		// that state.
-		if (state.equals("mounted")) {
+		// The external cache is used only when storage is mounted.
+		if (state.equals(Environment.MEDIA_MOUNTED)) {
 
 			File sdDir = this.context.getExternalCacheDir();
 			cacheDir = new File(sdDir, cachefolder);

@@ -34,7 +34,7 @@ public class JsonCache {
 
 		this.maximumAge = maximumAge;
 
-		if (state.equals("mounted")) {
+		if (state.equals(Environment.MEDIA_MOUNTED)) {
 
 			File sdDir = context.getExternalCacheDir(); 
 			cacheDir = new File(sdDir, "json");
