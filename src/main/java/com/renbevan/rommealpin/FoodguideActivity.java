@@ -369,9 +369,7 @@ public class FoodguideActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back switches to the first tab
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-        	RommeActivity parentActivity;
-        	parentActivity = (RommeActivity)getParent();
-        	parentActivity.getTabHost().setCurrentTab(0);
+        	((RommeActivity) getParent()).getTabHost().setCurrentTab(0);
         	return true;
         }
  
@@ -405,7 +403,6 @@ public class FoodguideActivity extends Activity {
 		private float rotation;
 		private int defaultCard;
 		private Matrix transform;
-		private SurfaceView s;
 		private int lastCurrent = 0;
 		
 		/**
@@ -559,18 +556,18 @@ public class FoodguideActivity extends Activity {
 		        			opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		        			opt.inDither =  false;
 		        			opt.inTempStorage = new byte[16 * 1024];
-		        			Bitmap bits1 = BitmapFactory.decodeResource(getResources(), R.drawable.rotatecard, opt);
+		        			Bitmap cardImage = BitmapFactory.decodeResource(getResources(), R.drawable.rotatecard, opt);
 		        			// A uniform scale that makes the card background exactly as wide as
 		        			// the card, keeping its aspect ratio.
-		        			float scale = (float)ImageTools.convertDpToPx(cardWidth, context) / bits1.getWidth();
+		        			float scale = (float)ImageTools.convertDpToPx(cardWidth, context) / cardImage.getWidth();
 		        			// This reuses the activity's matrix field and leaves it null
 		        			// afterwards.
 		        			matrix = new Matrix();
 		        			matrix.postScale(scale, scale);
 		        			
-		        			Bitmap cardBg = Bitmap.createBitmap(bits1, 0, 0, bits1.getWidth(), bits1.getHeight(), matrix, false); 
+		        			Bitmap cardBg = Bitmap.createBitmap(cardImage, 0, 0, cardImage.getWidth(), cardImage.getHeight(), matrix, false); 
 		        			matrix = null;
-		        			bits1.recycle();
+		        			cardImage.recycle();
 		        			
 		        			Bitmap returnedBitmap = Bitmap.createBitmap(
 		        				ImageTools.convertDpToPx(cardWidth, context), 
@@ -625,8 +622,6 @@ public class FoodguideActivity extends Activity {
         		Logger.log("Not so buggy");
         	}
             
-            s = this;
-		      
             // The loader is shown only while no cards are held.
             if (cards == null || cards.isEmpty() || cards.size() == 0) {
             	showLoader(getResources().getString(R.string.updating_restaurants));
@@ -737,27 +732,25 @@ public class FoodguideActivity extends Activity {
 		    				int posx = (display.getWidth() - b.getWidth()) / 2;
 		    				posy = (display.getHeight() - b.getHeight()) / 2;
 
-			    			float d1 = (rotation - (cardRotation * i));
-			    			float md1 = cardRotation;
-			    			float sc = scaleSize;
+			    			float distance = (rotation - (cardRotation * i));
 			    			
-			    			if (d1 <= 0) {
-			    				d1 = d1 * -1;
+			    			if (distance <= 0) {
+			    				distance = distance * -1;
 			    			}
 			    			
 			    			// Shrinks a card by scaleSize for every cardRotation degrees it sits
 			    			// from the centre, e.g. |r| 15 gives 0.87 and 30 gives 0.74. The floor
 			    			// only matters past about 115 degrees, and the maxAngle check never
 			    			// draws those.
-			    			float dd = 1 - (d1 / md1 * sc);
-			    			if (dd <= 0) {
-			    				dd = scaleSize;
+			    			float cardScale = 1 - (distance / cardRotation * scaleSize);
+			    			if (cardScale <= 0) {
+			    				cardScale = scaleSize;
 			    			}
 			    			// Rotates each card about a point one card height above its top edge,
 			    			// so the cards fan out like spokes of a wheel, then scales about the
 			    			// card centre and moves it to the middle of the display.
 			    			transform.setRotate(r, b.getWidth() / 2, -b.getHeight());
-			    			transform.postScale(dd, dd, b.getWidth() / 2, b.getHeight() / 2);
+			    			transform.postScale(cardScale, cardScale, b.getWidth() / 2, b.getHeight() / 2);
 			    			transform.postTranslate(posx, posy);
 
 			    			// Cards maxAngle degrees or more from the centre are skipped.
@@ -775,21 +768,19 @@ public class FoodguideActivity extends Activity {
 		    				int posx = (display.getWidth() - b.getWidth()) / 2;
 		    				posy = (display.getHeight() - b.getHeight()) / 2;
 		    				
-			    			float d1 = (rotation - (cardRotation * i));
-			    			float md1 = cardRotation;
-			    			float sc = scaleSize;
+			    			float distance = (rotation - (cardRotation * i));
 			    			
-			    			if (d1 <= 0) {
-			    				d1 = d1 * -1;
+			    			if (distance <= 0) {
+			    				distance = distance * -1;
 			    			}
 			    			
-			    			float dd = 1 - (d1 / md1 * sc);
-							if (dd <= 0) {
-								dd = scaleSize;
+			    			float cardScale = 1 - (distance / cardRotation * scaleSize);
+							if (cardScale <= 0) {
+								cardScale = scaleSize;
 			    			}
 
 							transform.setRotate(r, b.getWidth() / 2, -b.getHeight());
-							transform.postScale(dd, dd, b.getWidth() / 2, b.getHeight() / 2);
+							transform.postScale(cardScale, cardScale, b.getWidth() / 2, b.getHeight() / 2);
 							transform.postTranslate(posx, posy);
 			    			
 							if (r < maxAngle && r > -maxAngle) {
@@ -930,8 +921,8 @@ public class FoodguideActivity extends Activity {
         				&& event.getY() >= clickYStart && event.getY() <= clickYStop) {
 
         				if (settings.getBoolean("haptic_feedback", true)) {
-        					s.setHapticFeedbackEnabled(true);
-        			    	s.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        					setHapticFeedbackEnabled(true);
+        			    	performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         				}
 
         				if (cards != null) {

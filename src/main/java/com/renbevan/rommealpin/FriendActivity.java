@@ -251,11 +251,10 @@ public class FriendActivity extends Activity {
 		}
 	}
 
-	public Bitmap downloadImage(String URL, File f) {
+	public Bitmap downloadImage(String url, File f) {
 		Bitmap bitmap = null;
 		try {
-			InputStream in = null;
-			in = new java.net.URL(URL).openConnection().getInputStream();
+			InputStream in = new URL(url).openConnection().getInputStream();
 			bitmap = BitmapFactory.decodeStream(in);
 			in.close();
 			if (bitmap != null) writeFile(bitmap, f);
@@ -265,10 +264,10 @@ public class FriendActivity extends Activity {
 		return bitmap;
 	}
 
-	public String replaceLast(String text, String regex, String replacement) {
-		int index = text.lastIndexOf(regex);
+	public String replaceLast(String text, String target, String replacement) {
+		int index = text.lastIndexOf(target);
 		if (index != -1) {
-			return text.substring(0, index) + replacement + text.substring(index + regex.length());
+			return text.substring(0, index) + replacement + text.substring(index + target.length());
 		}
 		return text;
 	}

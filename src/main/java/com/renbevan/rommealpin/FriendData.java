@@ -21,7 +21,7 @@ public class FriendData {
     public String getFirstName(){
             return fname;
     }
-    public String getLasttName(){
+    public String getLastName(){
             return lname;
     }
     public String getImage(){

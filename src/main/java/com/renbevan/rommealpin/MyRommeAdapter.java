@@ -579,7 +579,7 @@ public class MyRommeAdapter extends BaseAdapter implements TitleProvider, View.O
 				new ImageLoader(context, activity, ImageLoader.FORMAT_SMALL).show(RommeActivity.BASE_IMAGE_PATH + "usersmall/" + f.getImage(), pic, "user", "jpg", DAY);
 			}
 			TextView name = new TextView(context);
-			name.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(f.getFirstName() + " " + f.getLasttName()) + "</b><br />"
+			name.setText(Html.fromHtml("<b>" + TextUtils.htmlEncode(f.getFirstName() + " " + f.getLastName()) + "</b><br />"
 					+ context.getString(R.string.last_skiday) + ": " + (f.getLastDay().equals("") ? "-" : f.getLastDay())));
 			name.setTextColor(Color.parseColor("#1a1a1a"));
 			name.setPadding(15, 0, 0, 0);
@@ -591,7 +591,7 @@ public class MyRommeAdapter extends BaseAdapter implements TitleProvider, View.O
 					intent.putExtra("userid", f.getID());
 					intent.putExtra("image", f.getImage());
 					intent.putExtra("fnamn", f.getFirstName());
-					intent.putExtra("lnamn", f.getLasttName());
+					intent.putExtra("lnamn", f.getLastName());
 					activity.startActivity(intent);
 				}
 			});

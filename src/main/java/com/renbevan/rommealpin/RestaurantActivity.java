@@ -100,7 +100,7 @@ public class RestaurantActivity extends Activity {
     ((TextView)findViewById(R.id.text)).setText(Html.fromHtml(extras.getString("text")));
     
 		((TextView)findViewById(R.id.open_value)).setText(extras.getString("open"));
-		((TextView)findViewById(R.id.open_title)).setText(getResources().getString(R.string.opening_hours).toString().toUpperCase());
+		((TextView)findViewById(R.id.open_title)).setText(getResources().getString(R.string.opening_hours).toUpperCase());
 		
 		((TextView)findViewById(R.id.title)).setText(extras.getString("title"));
 		
@@ -129,10 +129,10 @@ public class RestaurantActivity extends Activity {
      * Returns null on any failure and logs only the message. On success it also writes a copy to
      * f.
      */
-    public Bitmap downloadImage(String URL,File f) {
+    public Bitmap downloadImage(String url,File f) {
     	Bitmap bitmap=null;
     	try {    		
-    		 URL aURL = new URL(URL);
+    		 URL aURL = new URL(url);
     	     URLConnection conn = aURL.openConnection();
     	     InputStream is = conn.getInputStream();
     	     bitmap = BitmapFactory.decodeStream(is);

@@ -31,7 +31,7 @@ public class WebActivity extends Activity {
 
 	protected final boolean FULLSCREEN = false;
 	protected final boolean OVERRIDEBACK = true;
-	protected final boolean USEJAVA = true;
+	protected final boolean USEJAVASCRIPT = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -48,7 +48,7 @@ public class WebActivity extends Activity {
 
 		web = (WebView) findViewById(R.id.web);
 
-		web.getSettings().setJavaScriptEnabled(USEJAVA);
+		web.getSettings().setJavaScriptEnabled(USEJAVASCRIPT);
 		web.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
 		web.setBackgroundColor(Color.TRANSPARENT);
 		web.setWebViewClient(new WebViewClient() {
@@ -84,13 +84,13 @@ public class WebActivity extends Activity {
 				// The progress frame stays visible at every value below 100.
 				if (progress == 100) {
 
-					LinearLayout failframe = (LinearLayout) findViewById(R.id.progress);
-					failframe.setVisibility(View.GONE);
+					LinearLayout progressFrame = (LinearLayout) findViewById(R.id.progress);
+					progressFrame.setVisibility(View.GONE);
 
 				} else {
 
-					LinearLayout failframe = (LinearLayout) findViewById(R.id.progress);
-					failframe.setVisibility(View.VISIBLE);
+					LinearLayout progressFrame = (LinearLayout) findViewById(R.id.progress);
+					progressFrame.setVisibility(View.VISIBLE);
 
 				}
 

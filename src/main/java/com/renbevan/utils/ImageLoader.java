@@ -238,13 +238,13 @@ public class ImageLoader {
 			Bitmap bmp = getBitmap(this.url, this.ext, this.cacheDir, this.maxage);
 			BitmapDisplayer bmpDisplayer = new BitmapDisplayer(bmp, this.image);
 
-			Activity currenta = null;
+			Activity currentActivity = null;
 
 			try {
 
 				// Prefers the view's own context when it is an Activity, and otherwise falls back
 				// to the activity given to the constructor.
-				currenta = (Activity) this.image.getContext();
+				currentActivity = (Activity) this.image.getContext();
 
 			} catch(java.lang.ClassCastException ex) {
 
@@ -252,9 +252,9 @@ public class ImageLoader {
 
 			}
 
-			if (currenta != null) {
+			if (currentActivity != null) {
 
-				currenta.runOnUiThread(bmpDisplayer);
+				currentActivity.runOnUiThread(bmpDisplayer);
 
 			} else {
 
@@ -315,16 +315,16 @@ public class ImageLoader {
 	private void writeFile(Bitmap bmp, File f, String ext) {
 
 		FileOutputStream out = null;
-		Bitmap.CompressFormat f1;
+		Bitmap.CompressFormat compressFormat;
 
 		// Any extension other than "png" is written as JPEG.
 		if (ext.equals("png")) {
 
-			f1 = Bitmap.CompressFormat.PNG;
+			compressFormat = Bitmap.CompressFormat.PNG;
 
 		} else {
 
-			f1 = Bitmap.CompressFormat.JPEG;
+			compressFormat = Bitmap.CompressFormat.JPEG;
 
 		}
 
@@ -332,7 +332,7 @@ public class ImageLoader {
 
 			out = new FileOutputStream(f);
 			// Quality 80 applies to JPEG only; PNG compression is lossless and ignores it.
-			bmp.compress(f1, 80, out);
+			bmp.compress(compressFormat, 80, out);
 
 		} catch (Exception e) {
 
