@@ -388,7 +388,7 @@ public class AccountActivity extends Activity {
                     v.setHapticFeedbackEnabled(true);
                     v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 }
-                Intent intent = new Intent("android.intent.action.GET_CONTENT", null);
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT, null);
                 intent.setType("image/*");
                 intent.putExtra("crop", "true");
                 intent.putExtra("aspectX", aspectX);

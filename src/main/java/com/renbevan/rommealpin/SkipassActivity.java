@@ -863,13 +863,13 @@ public class SkipassActivity extends Activity {
        
        		@Override
        		protected Long doInBackground(URL... arg0) {
-       			String edSkipass = ((EditText) activity.findViewById(R.id.skipass)).getText().toString();
-       			if (!edSkipass.equals("")) {
-       				Logger.log("Looking up skipass number (" + edSkipass + ")");
+       			String skipassText = ((EditText) activity.findViewById(R.id.skipass)).getText().toString();
+       			if (!skipassText.equals("")) {
+       				Logger.log("Looking up skipass number (" + skipassText + ")");
        				skipassVerified = false;
        				
        				// Check against axess service
-        			String skipassnr = edSkipass.replace(" ", "").trim().toUpperCase();
+        			String skipassnr = skipassText.replace(" ", "").trim().toUpperCase();
         			
         			Pattern pattern = Pattern.compile("[-A-Z0-9]*");
        				Matcher matcher = pattern.matcher(skipassnr);
