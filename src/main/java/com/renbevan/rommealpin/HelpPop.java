@@ -80,10 +80,14 @@ public class HelpPop {
 		}
     }
 
-	/** The text of GetPageText's page pageID, as HTML; "" when it can't be had. */
 	static String pageText(JsonCache jsoncache, String pageID) {
+		return pageText(jsoncache, "http://apps.example/webservices/Service.asmx/", pageID);
+	}
+
+	/** The text of the service's GetPageText page pageID, as HTML; "" when it can't be had. */
+	static String pageText(JsonCache jsoncache, String service, String pageID) {
 		String message = "";
-		String url = "http://apps.example/webservices/Service.asmx/GetPageText?pageID="+pageID+"&sortIDs=2";
+		String url = service + "GetPageText?pageID="+pageID+"&sortIDs=2";
 
 		Logger.log(url);
 

@@ -351,12 +351,7 @@ public class MyRommeAdapter extends BaseAdapter implements TitleProvider, View.O
 	}
 
 	private String pageText(int pageID) {
-		String message = "";
-		JSONArray ja = getList("GetPageText?pageID=" + pageID + "&sortIDs=2");
-		for (int i = 0; ja != null && i < ja.length(); i++) {
-			message = ja.optJSONObject(i).optString("Text").replace("\\n", "<br />");
-		}
-		return message;
+		return HelpPop.pageText(jsoncache, RommeActivity.BASE_WIM_SERVICE_PATH, String.valueOf(pageID));
 	}
 
 	private JSONObject userJson() {

@@ -52,7 +52,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.taptwo.android.widget.ViewFlow;
@@ -524,40 +523,7 @@ public class RommeActivity extends TabActivity {
 
 		@Override
 		protected Long doInBackground(Integer... params) {
-
-			String json = "";
-
-			String url = BASE_WIM_SERVICE_PATH + "GetPageText?pageID=" + String.valueOf(pageID) + "&sortIDs=2";
-			Logger.log(url);
-			try {
-				json = jsoncache.loadFile(url);
-				Logger.log(json);
-
-				if (json != null) {
-					JSONObject jsondata = new JSONObject(json);
-					Logger.log("GetPageText (WIM)\n" + jsondata.toString(1));
-
-					if (jsondata != null) {
-						if (jsondata != null) {
-							try {
-								JSONArray ja = jsondata.getJSONArray("d");
-
-								for (int i = 0; i < ja.length(); i++) {
-									JSONObject jo = (JSONObject) ja.get(i);
-									message = jo.getString("Text").replace("\\n", "<br />");
-								}
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-						}
-					}
-				}
-			} catch (IllegalStateException e) {
-				Logger.log(e.toString());
-			} catch (JSONException e) {
-				Logger.log(e.toString());
-			}
-
+			message = HelpPop.pageText(jsoncache, BASE_WIM_SERVICE_PATH, String.valueOf(pageID));
 			return null;
 		}
 
